@@ -1,0 +1,6 @@
+package ir.calritra.android_driver.security
+
+data class SavedCredentials(
+    val mobile: String,
+    val password: String
+)

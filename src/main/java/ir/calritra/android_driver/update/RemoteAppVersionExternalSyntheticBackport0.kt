@@ -1,0 +1,1 @@
+package ir.calritra.android_driver.update
