@@ -12,7 +12,7 @@ import ir.calritra.android_driver.update.AppUpdateCoordinator
 class DriverApplication : Application() {
     private lateinit var appUpdateCoordinator: AppUpdateCoordinator
 
-    lateinit var pushCoordinator: PushRegistrationCoordinator
+    internal lateinit var pushCoordinator: PushRegistrationCoordinator
         private set
 
     override fun onCreate() {

@@ -73,7 +73,7 @@ import kotlinx.coroutines.withContext
 class MainActivity : AppCompatActivity() {
 
     // Default entry URL
-    private val baseUrl = "https://driver.example"
+    private val baseUrl = "https://driver.ride-service.example"
 
     // Intent used to start the location service
     private var serviceIntent: Intent? = null
@@ -220,8 +220,8 @@ class MainActivity : AppCompatActivity() {
         // Credential bridge; it is given the current trusted page URL.
         webView.addJavascriptInterface(
             DriverCredentialBridge(
-                trustedPageUrl = { currentTrustedPageUrl },
-                pendingLogin = pendingPasswordLogin,
+                currentUrl = { currentTrustedPageUrl },
+                pending = pendingPasswordLogin,
                 vault = credentialVault
             ),
             "Tak30Credentials"
@@ -598,9 +598,9 @@ class MainActivity : AppCompatActivity() {
 
         val actions = PermissionFlow.next(
             sdkInt = android.os.Build.VERSION.SDK_INT,
-            hasForegroundLocation = fineLocationGranted,
-            hasNotificationPermission = notificationGranted,
-            hasBackgroundLocation = backgroundLocationGranted
+            fineLocationGranted = fineLocationGranted,
+            notificationsGranted = notificationGranted,
+            backgroundLocationGranted = backgroundLocationGranted
         )
 
         // One permission is requested per run. Each branch returns and waits for
@@ -679,7 +679,7 @@ class MainActivity : AppCompatActivity() {
                 val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
                 notificationManager.createNotificationChannel(channel)
             }
-            if (!LocationService.isRunning()) {
+            if (!LocationService.isRunning) {
                 serviceIntent = Intent(this, LocationService::class.java)
                 ContextCompat.startForegroundService(this, serviceIntent!!)
             }
@@ -687,7 +687,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun stopDriverLocationService() {
-        if (LocationService.isRunning()) {
+        if (LocationService.isRunning) {
             stopService(Intent(this, LocationService::class.java))
         }
     }

@@ -10,7 +10,7 @@ import com.google.firebase.messaging.RemoteMessage
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
     companion object {
-        private const val BASE_URL = "https://app.example"
+        private const val BASE_URL = "https://driver.ride-service.example"
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {

@@ -21,6 +21,6 @@ object NotificationNavigation {
         }.getOrDefault(baseUrl)
     }
 
-    fun resolveFromIntent(baseUrl: String, initialUrl: String?, dataUrl: String?): String =
-        resolve(baseUrl, initialUrl?.takeIf(String::isNotBlank) ?: dataUrl)
+    fun resolveFromIntent(baseUrl: String, initialUrlExtra: String?, dataString: String?): String =
+        resolve(baseUrl, initialUrlExtra?.takeIf(String::isNotBlank) ?: dataString)
 }

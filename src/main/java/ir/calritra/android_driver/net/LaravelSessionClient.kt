@@ -10,8 +10,8 @@ import org.json.JSONObject
  * authenticated ارسال نمی‌شود.
  */
 public class LaravelSessionClient(
-    private val baseUrl: String = "",
-    private val cookieProvider: () -> String? = { CookieManager.getInstance().getCookie("") },
+    private val baseUrl: String = "https://driver.ride-service.example",
+    private val cookieProvider: () -> String? = { CookieManager.getInstance().getCookie(baseUrl) },
 ) {
     public fun postLocation(
         latitude: Double,

@@ -35,7 +35,7 @@ public class Tak30Reachability(
     }
 
     private companion object {
-        val HEALTH_URL: URL = URL("")
+        val HEALTH_URL: URL = URL("https://driver.ride-service.example")
         const val TIMEOUT_MS = 5_000
     }
 }

@@ -5,7 +5,7 @@ import java.net.URL
 import org.json.JSONObject
 
 class AppVersionClient(
-    private val baseUrl: String = "https://driver.example"
+    private val baseUrl: String = "https://driver.ride-service.example"
 ) {
     fun fetch(): RemoteAppVersion? {
         return try {
