@@ -696,14 +696,16 @@ class MainActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         when (requestCode) {
+            // An empty result answers a request made while another was showing; that one's answer
+            // runs the flow, so running it here again would only ask again, without end.
             PERMISSION_REQUEST_FINE_LOCATION -> {
-                applyPermissionFlow()
+                if (grantResults.isNotEmpty()) applyPermissionFlow()
             }
 
             PERMISSION_REQUEST_BACKGROUND_LOCATION -> {
                 // Passing true keeps the flow from going back to the notification request after
                 // the background answer.
-                applyPermissionFlow(ignoreNotificationRequest = true)
+                if (grantResults.isNotEmpty()) applyPermissionFlow(ignoreNotificationRequest = true)
             }
 
             PERMISSION_REQUEST_POST_NOTIFICATIONS -> {

@@ -1,11 +1,14 @@
-// The app's start under Robolectric, its host here (README): Robolectric creates the Application
-// from the manifest, MainActivity is launched with a network present, and what the screen shows is
-// printed. Run with `mvn test -Dtest=DriverAppStart`.
+// The app's start under Robolectric, its host here (README): the server stand-in runs on 127.0.0.1
+// behind the app's origin with a driver logged in, Robolectric creates the Application from the
+// manifest, MainActivity is launched with a network present, and what the screen shows and what
+// reached the server are printed. Run with `mvn test -Dtest=DriverAppStart`.
 package ir.calritra.android_driver.host
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import android.view.View
+import android.webkit.CookieManager
 import android.webkit.WebView
 import android.widget.TextView
 import ir.calritra.android_driver.MainActivity
@@ -16,12 +19,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class DriverAppStart {
     @Test
     fun start() {
+        val server = DriverServer()
+        PanelRoute.install(server.port)
+        CookieManager.getInstance().setCookie("https://driver.ride-service.example", server.login("09120000007", "tak30-pass"))
         val app = RuntimeEnvironment.getApplication()
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         val capabilities = ShadowNetworkCapabilities.newInstance()
@@ -37,5 +44,12 @@ class DriverAppStart {
         println("offline visible: ${shown(R.id.offlineLayout)}")
         println("offline title: ${activity.findViewById<TextView>(R.id.offlineTitle).text}")
         println("webView asked to load: ${shadowOf(webView).lastLoadedUrl}")
+        // The update check runs on its own thread; its answer comes back on the main looper.
+        val end = System.currentTimeMillis() + 10_000
+        while (server.received("/native/app-version").isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idle()
+        println("server received: ${server.received.map { it.first }}")
+        println("update dialog shown: ${ShadowAlertDialog.getLatestAlertDialog() != null}")
+        server.stop()
     }
 }

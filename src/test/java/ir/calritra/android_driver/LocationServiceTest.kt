@@ -1,0 +1,69 @@
+package ir.calritra.android_driver
+
+import android.Manifest
+import android.location.Location
+import android.os.Looper
+import android.preference.PreferenceManager
+import android.webkit.CookieManager
+import com.google.android.gms.location.LocationResult
+import ir.calritra.android_driver.host.DriverServer
+import ir.calritra.android_driver.host.ShadowLocationServices
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowLocationServices::class])
+class LocationServiceTest {
+    private lateinit var server: DriverServer
+    private val app = RuntimeEnvironment.getApplication()
+    private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+
+    @Before
+    fun start() {
+        server = TestHost.loggedInServer()
+        prefs.edit().putBoolean("driver_session_active", true).commit()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    private fun fix(lat: Double, lng: Double) = ShadowLocationServices.callback!!.onLocationResult(
+        LocationResult.create(listOf(Location("fused").apply { latitude = lat; longitude = lng; accuracy = 5f })),
+    )
+
+    private fun uploads() = server.received("/native/location").map { it.getDouble("latitude") }
+
+    @Test
+    fun uploadsFixesThatMovedOrAreDueAndStopsWhenTheSessionIsRejected() {
+        val controller = Robolectric.buildService(LocationService::class.java).create().startCommand(0, 1)
+        assertNotNull(shadowOf(controller.get()).lastForegroundNotification)
+
+        fix(35.7000, 51.4000)
+        TestHost.waitUntil { prefs.contains("last_location_sent_elapsed") }
+        // About 10 m away within five minutes: not sent. After the heartbeat: sent.
+        fix(35.7001, 51.4000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
+        fix(35.7002, 51.4000)
+        TestHost.waitUntil { uploads().size == 2 }
+        assertEquals(listOf(35.7000, 35.7002), uploads())
+
+        CookieManager.getInstance().setCookie(TestHost.ORIGIN, "tak30_session=expired")
+        fix(36.0, 52.0)
+        TestHost.waitUntil { shadowOf(controller.get()).isStoppedBySelf }
+        assertFalse(prefs.getBoolean("driver_session_active", true))
+        assertTrue(ShadowLocationServices.callback == null)
+    }
+}
