@@ -20,11 +20,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowLocationServices::class])
 class LocationServiceTest {
     private lateinit var server: DriverServer
     private val app = RuntimeEnvironment.getApplication()
@@ -37,8 +35,13 @@ class LocationServiceTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     }
 
+    private val controller = Robolectric.buildService(LocationService::class.java)
+
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        controller.destroy()
+        server.stop()
+    }
 
     private fun fix(lat: Double, lng: Double) = ShadowLocationServices.callback!!.onLocationResult(
         LocationResult.create(listOf(Location("fused").apply { latitude = lat; longitude = lng; accuracy = 5f })),
@@ -48,7 +51,7 @@ class LocationServiceTest {
 
     @Test
     fun uploadsFixesThatMovedOrAreDueAndStopsWhenTheSessionIsRejected() {
-        val controller = Robolectric.buildService(LocationService::class.java).create().startCommand(0, 1)
+        controller.create().startCommand(0, 1)
         assertNotNull(shadowOf(controller.get()).lastForegroundNotification)
 
         fix(35.7000, 51.4000)

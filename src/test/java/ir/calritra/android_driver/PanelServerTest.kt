@@ -20,7 +20,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -36,15 +35,10 @@ class PanelServerTest {
     @After
     fun stop() = server.stop()
 
-    private fun launch(internet: Boolean = true): ActivityController<MainActivity> {
-        TestHost.network(internet)
-        return Robolectric.buildActivity(MainActivity::class.java).setup()
-    }
-
     @Test
     fun homePageHandsTheDriverIdentityToAnalyticsOnceAndToPush() {
         MetrixAnalytics.events.clear()
-        val activity = launch().get()
+        val activity = TestHost.launch().get()
         val webView = activity.findViewById<WebView>(R.id.webView)
         shadowOf(webView).webViewClient.onPageFinished(webView, "${TestHost.ORIGIN}/home")
         TestHost.waitUntil { MetrixAnalytics.User.customUserId == "driver-7" }
@@ -63,7 +57,7 @@ class PanelServerTest {
         // Two earlier downloads of the page, so ids start at 1 as the system's do.
         val downloads = app.getSystemService(DownloadManager::class.java)
         repeat(2) { downloads.enqueue(DownloadManager.Request(Uri.parse("${TestHost.ORIGIN}/files/$it.pdf"))) }
-        val controller = launch()
+        val controller = TestHost.launch()
         TestHost.waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         val later = dialog.getButton(AlertDialog.BUTTON_NEGATIVE).visibility == View.VISIBLE
@@ -112,7 +106,7 @@ class PanelServerTest {
 
     @Test
     fun retryShowsUnavailableWhileTheServerIsDownAndLoadsThePanelOnceItAnswers() {
-        val activity = launch(internet = false).get()
+        val activity = TestHost.launch(internet = false).get()
         val retry = activity.findViewById<Button>(R.id.retryButton)
         val title = activity.findViewById<TextView>(R.id.offlineTitle)
         assertEquals(activity.getString(R.string.offline_title), title.text)

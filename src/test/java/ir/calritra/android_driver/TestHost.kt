@@ -1,14 +1,22 @@
 package ir.calritra.android_driver
 
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Looper
 import android.webkit.CookieManager
+import android.webkit.WebResourceRequest
 import androidx.core.content.FileProvider
+import ir.calritra.android_driver.host.AndroidKeyStoreStandIn
 import ir.calritra.android_driver.host.DriverServer
 import ir.calritra.android_driver.host.PanelRoute
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Plays the host's parts that the tests share: the network, the logged-in server, waiting. */
@@ -26,6 +34,38 @@ object TestHost {
     fun loggedInServer(): DriverServer = DriverServer().also {
         PanelRoute.install(it.port)
         CookieManager.getInstance().setCookie(ORIGIN, it.login("09120000007", "tak30-pass"))
+    }
+
+    /** MainActivity launched by the system, with or without a network. */
+    fun launch(intent: Intent = Intent(), internet: Boolean = true): ActivityController<MainActivity> {
+        network(internet)
+        AndroidKeyStoreStandIn.install()
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    }
+
+    /** A WebView request for the page (main frame) or one of its parts. */
+    fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    /** Answers the activity's last permission request as the system's dialog does. */
+    fun answerPermissions(activity: Activity, granted: Boolean) {
+        val asked = shadowOf(activity).lastRequestedPermission.requestedPermissions
+        if (granted) shadowOf(activity.application).grantPermissions(*asked)
+        val dialog = generateSequence { shadowOf(activity).nextStartedActivityForResult }
+            .last { it.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS }
+        val results = IntArray(asked.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        shadowOf(activity).receiveResult(
+            dialog.intent,
+            Activity.RESULT_OK,
+            Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results),
+        )
     }
 
     /** FileProvider keeps its roots for the process, while each test has new folders. */

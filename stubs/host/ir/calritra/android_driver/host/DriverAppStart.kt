@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 class DriverAppStart {
     @Test
     fun start() {
+        AndroidKeyStoreStandIn.install()
         val server = DriverServer()
         PanelRoute.install(server.port)
         CookieManager.getInstance().setCookie("https://driver.ride-service.example", server.login("09120000007", "tak30-pass"))
