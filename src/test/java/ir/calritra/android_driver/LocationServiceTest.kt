@@ -49,18 +49,22 @@ class LocationServiceTest {
 
     private fun uploads() = server.received("/native/location").map { it.getDouble("latitude") }
 
+    /** The service takes one upload at a time; a fix that comes during one is dropped. */
+    private fun uploaded(count: Int) = uploads().size == count &&
+        Thread.getAllStackTraces().values.none { stack -> stack.any { it.className.startsWith("${LocationService::class.java.name}$") } }
+
     @Test
     fun uploadsFixesThatMovedOrAreDueAndStopsWhenTheSessionIsRejected() {
         controller.create().startCommand(0, 1)
         assertNotNull(shadowOf(controller.get()).lastForegroundNotification)
 
         fix(35.7000, 51.4000)
-        TestHost.waitUntil { prefs.contains("last_location_sent_elapsed") }
+        TestHost.waitUntil { uploaded(1) }
         // About 10 m away within five minutes: not sent. After the heartbeat: sent.
         fix(35.7001, 51.4000)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
         fix(35.7002, 51.4000)
-        TestHost.waitUntil { uploads().size == 2 }
+        TestHost.waitUntil { uploaded(2) }
         assertEquals(listOf(35.7000, 35.7002), uploads())
 
         CookieManager.getInstance().setCookie(TestHost.ORIGIN, "tak30_session=expired")

@@ -13,6 +13,8 @@ import android.webkit.WebView
 import android.widget.TextView
 import ir.calritra.android_driver.MainActivity
 import ir.calritra.android_driver.R
+import ir.dorravo.notification.MetrixNotification
+import ir.dorravo.notification.internal.NotificationInitProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,6 +33,8 @@ class DriverAppStart {
         PanelRoute.install(server.port)
         CookieManager.getInstance().setCookie("https://driver.ride-service.example", server.login("09120000007", "tak30-pass"))
         val app = RuntimeEnvironment.getApplication()
+        // Android creates the manifest's providers as the app starts; Robolectric leaves it to us.
+        Robolectric.setupContentProvider(NotificationInitProvider::class.java)
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -40,6 +44,7 @@ class DriverAppStart {
         fun shown(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
         val webView = activity.findViewById<WebView>(R.id.webView)
         println("application: ${app.javaClass.name}")
+        println("notification SDK initialised: ${MetrixNotification.isInitialized()}")
         println("webView visible: ${shown(R.id.webView)}")
         println("loading visible: ${shown(R.id.loadingLayout)}")
         println("offline visible: ${shown(R.id.offlineLayout)}")
