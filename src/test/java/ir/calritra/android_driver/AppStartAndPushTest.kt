@@ -7,6 +7,7 @@ import android.os.Bundle
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import ir.calritra.android_driver.push.PushTokenStore
+import ir.calritra.android_driver.host.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -30,7 +31,7 @@ class AppStartAndPushTest {
         assertEquals(sound(R.raw.notification_sound), notifications.getNotificationChannel("tak30_driver_new_order_v2").sound)
         assertEquals(sound(R.raw.tak30_signature), notifications.getNotificationChannel("tak30_driver_general_v1").sound)
 
-        val server = TestHost.loggedInServer()
+        val server = Host.loggedInServer()
         try {
             PushTokenStore(app).apply {
                 firebaseToken = "fcm-token-1"

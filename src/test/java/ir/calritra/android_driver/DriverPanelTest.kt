@@ -23,6 +23,7 @@ import ir.calritra.android_driver.host.PanelRoute
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
+import ir.calritra.android_driver.host.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -79,7 +80,7 @@ class DriverPanelTest {
     fun retryAndMainFrameErrorsCheckTheServerAndALostNetworkShowsOffline() {
         val activity = TestHost.launch(internet = false).get()
         val retry = activity.findViewById<Button>(R.id.retryButton)
-        TestHost.network(true)
+        Host.network(true)
         // A server that has not answered yet; closing it ends the check unanswered.
         ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
             PanelRoute.install(silent.localPort)
@@ -92,7 +93,7 @@ class DriverPanelTest {
         assertEquals(activity.getString(R.string.tak30_unavailable_title), title(activity))
 
         // A page that loads, then errors: a part's error changes nothing, the page's runs the check.
-        TestHost.loggedInServer().stop()
+        Host.loggedInServer().stop()
         val page = TestHost.launch().get()
         val webView = page.findViewById<WebView>(R.id.webView)
         client(page).onReceivedError(webView, TestHost.request("$origin/app.js", mainFrame = false), unreachable)
@@ -107,7 +108,7 @@ class DriverPanelTest {
         val loaded = TestHost.launch().get()
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         val network = connectivity.activeNetwork!!
-        TestHost.network(false)
+        Host.network(false)
         shadowOf(connectivity).networkCallbacks.forEach { it.onLost(network) }
         TestHost.waitUntil { visible(loaded, R.id.offlineLayout) }
         assertEquals(loaded.getString(R.string.offline_title), title(loaded))

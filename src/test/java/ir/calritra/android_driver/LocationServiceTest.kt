@@ -8,6 +8,7 @@ import android.webkit.CookieManager
 import com.google.android.gms.location.LocationResult
 import ir.calritra.android_driver.host.DriverServer
 import ir.calritra.android_driver.host.ShadowLocationServices
+import ir.calritra.android_driver.host.Host
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,7 +31,7 @@ class LocationServiceTest {
 
     @Before
     fun start() {
-        server = TestHost.loggedInServer()
+        server = Host.loggedInServer()
         prefs.edit().putBoolean("driver_session_active", true).commit()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     }

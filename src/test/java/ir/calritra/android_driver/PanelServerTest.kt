@@ -14,6 +14,7 @@ import ir.calritra.android_driver.host.DriverServer
 import ir.dorravo.analytics.MetrixAnalytics
 import java.io.File
 import org.json.JSONObject
+import ir.calritra.android_driver.host.Host
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -30,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 class PanelServerTest {
     private val app = RuntimeEnvironment.getApplication()
-    private var server: DriverServer = TestHost.loggedInServer()
+    private var server: DriverServer = Host.loggedInServer()
 
     @After
     fun stop() = server.stop()
@@ -111,13 +112,13 @@ class PanelServerTest {
         val title = activity.findViewById<TextView>(R.id.offlineTitle)
         assertEquals(activity.getString(R.string.offline_title), title.text)
 
-        TestHost.network(true)
+        Host.network(true)
         server.stop()
         retry.performClick()
         TestHost.waitUntil { retry.isEnabled }
         assertEquals(activity.getString(R.string.tak30_unavailable_title), title.text)
 
-        server = TestHost.loggedInServer()
+        server = Host.loggedInServer()
         retry.performClick()
         TestHost.waitUntil { activity.findViewById<View>(R.id.offlineLayout).visibility == View.GONE }
         assertEquals(TestHost.ORIGIN, shadowOf(activity.findViewById<WebView>(R.id.webView)).lastLoadedUrl)

@@ -1,6 +1,7 @@
 package ir.calritra.android_driver
 
 import ir.calritra.android_driver.push.PushTokenStore
+import ir.calritra.android_driver.host.Host
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,7 +13,7 @@ import org.robolectric.RuntimeEnvironment
 class PushRegistrationTest {
     @Test
     fun aNewTokenAndTheIdentityAreRegisteredWithTheInstallationsDeviceId() {
-        val server = TestHost.loggedInServer()
+        val server = Host.loggedInServer()
         try {
             val app = RuntimeEnvironment.getApplication() as DriverApplication
             Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onNewToken("fcm-token-1")

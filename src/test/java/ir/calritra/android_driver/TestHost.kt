@@ -3,42 +3,23 @@ package ir.calritra.android_driver
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
-import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
 import androidx.core.content.FileProvider
 import ir.calritra.android_driver.host.AndroidKeyStoreStandIn
-import ir.calritra.android_driver.host.DriverServer
-import ir.calritra.android_driver.host.PanelRoute
+import ir.calritra.android_driver.host.Host
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** Plays the host's parts that the tests share: the network, the logged-in server, waiting. */
+/** Plays the host's parts that the tests share: launching, page requests, permission answers, waiting. */
 object TestHost {
     const val ORIGIN = "https://driver.ride-service.example"
 
-    fun network(internet: Boolean) {
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        if (internet) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-    }
-
-    /** The server stand-in, reached through the app's origin, with the WebView logged in. */
-    fun loggedInServer(): DriverServer = DriverServer().also {
-        PanelRoute.install(it.port)
-        CookieManager.getInstance().setCookie(ORIGIN, it.login("09120000007", "tak30-pass"))
-    }
-
     /** MainActivity launched by the system, with or without a network. */
     fun launch(intent: Intent = Intent(), internet: Boolean = true): ActivityController<MainActivity> {
-        network(internet)
+        Host.network(internet)
         AndroidKeyStoreStandIn.install()
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     }

@@ -4,11 +4,8 @@
 // reached the server are printed. Run with `mvn test -Dtest=DriverAppStart`.
 package ir.calritra.android_driver.host
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
-import android.webkit.CookieManager
 import android.webkit.WebView
 import android.widget.TextView
 import ir.calritra.android_driver.MainActivity
@@ -22,23 +19,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class DriverAppStart {
     @Test
     fun start() {
         AndroidKeyStoreStandIn.install()
-        val server = DriverServer()
-        PanelRoute.install(server.port)
-        CookieManager.getInstance().setCookie("https://driver.ride-service.example", server.login("09120000007", "tak30-pass"))
+        val server = Host.loggedInServer()
         val app = RuntimeEnvironment.getApplication()
         // Android creates the manifest's providers as the app starts; Robolectric leaves it to us.
         Robolectric.setupContentProvider(NotificationInitProvider::class.java)
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        Host.network(true)
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         fun shown(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
