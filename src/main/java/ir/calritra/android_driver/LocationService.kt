@@ -69,13 +69,14 @@ class LocationService : Service() {
             // which calculateDistance treats as infinitely far.
             val lastLat = prefs.getFloat("last_lat", 0f).toDouble()
             val lastLng = prefs.getFloat("last_lon", 0f).toDouble()
-            // Elapsed-realtime clock, so wall-clock changes do not shift the heartbeat.
+            // Elapsed-realtime clock, so wall-clock changes do not shift the heartbeat. It restarts
+            // at boot, so a stored time ahead of it was taken before a reboot and the heartbeat is due.
             val lastSentAt = prefs.getLong("last_location_sent_elapsed", 0L)
             val nowElapsed = SystemClock.elapsedRealtime()
             // Upload when the driver moved far enough or when the stationary heartbeat is due,
             // and never run two uploads at once.
             val movedDistance = calculateDistance(lastLat, lastLng, lat, lng)
-            val heartbeatDue = lastSentAt == 0L || nowElapsed - lastSentAt >= STATIONARY_HEARTBEAT_MS
+            val heartbeatDue = lastSentAt == 0L || nowElapsed < lastSentAt || nowElapsed - lastSentAt >= STATIONARY_HEARTBEAT_MS
             val shouldUpload = movedDistance > MOVEMENT_THRESHOLD_METERS || heartbeatDue
             // The flag is taken only after the upload is known to be wanted, so skipped fixes
             // never block a later upload.

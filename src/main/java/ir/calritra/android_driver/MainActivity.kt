@@ -309,7 +309,7 @@ class MainActivity : AppCompatActivity() {
                 // The session flag is set before applyPermissionFlow, because
                 // ensureLocationServiceStarted only starts the service while driver_session_active
                 // is true. Pending credentials are saved only once the home page loads.
-                if (DriverUrlPolicy.isHomePath(url)) {
+                if (DriverUrlPolicy.isHomePath(url) && !mainFrameFailed) {
                     pendingPasswordLogin.consumeForSuccessfulHome()?.let { credentialVault.save(it) }
                     prefs.edit().putBoolean("driver_session_active", true).apply()
                     syncNativePushRegistrations()
@@ -526,10 +526,10 @@ class MainActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, intent)
         if (requestCode == REQUEST_SELECT_FILE && uploadMessage != null) {
             val results: Array<Uri>? = when {
-                // A camera given EXTRA_OUTPUT may return no data intent; the saved URI stands in
-                // for it then. A cancel or any other result goes through parseResult, which may
-                // give null.
-                resultCode == RESULT_OK && intent == null && cameraPhotoPath != null ->
+                // A camera given EXTRA_OUTPUT may return no data intent, or one with neither data
+                // nor clip data; the saved URI stands in for it then. A cancel or any other result
+                // goes through parseResult, which may give null.
+                resultCode == RESULT_OK && intent?.data == null && intent?.clipData == null && cameraPhotoPath != null ->
                     arrayOf(Uri.parse(cameraPhotoPath))
                 else -> WebChromeClient.FileChooserParams.parseResult(resultCode, intent)
             }

@@ -23,5 +23,5 @@ object NotificationSoundPolicy {
         if (isNewOrder(type)) NEW_ORDER_CHANNEL_ID else GENERAL_CHANNEL_ID
 
     fun rawSoundFor(type: String?): Int =
-        if (isNewOrder(type)) R.raw.notification_sound else R.raw.tak30_signature
+        if (isNewOrder(type)) R.raw.tak30_new_order else R.raw.tak30_signature
 }

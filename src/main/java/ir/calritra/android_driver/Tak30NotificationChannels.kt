@@ -57,7 +57,7 @@ object Tak30NotificationChannels {
             this.description = description
             setSound(sound, attributes)
             enableVibration(true)
-            vibrationPattern = longArrayOf()
+            vibrationPattern = longArrayOf(0, 400, 200, 400)
         }
     }
 }

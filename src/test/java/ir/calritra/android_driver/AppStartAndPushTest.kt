@@ -10,6 +10,7 @@ import ir.calritra.android_driver.push.PushTokenStore
 import ir.calritra.android_driver.host.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,8 +29,11 @@ class AppStartAndPushTest {
     @Test
     fun startInitialisesFirebaseAndChannelsClearsNajvaAndResumeSyncsAndChecksForUpdates() {
         assertEquals(app.getString(R.string.project_id), FirebaseApp.getInstance().options.projectId)
-        assertEquals(sound(R.raw.notification_sound), notifications.getNotificationChannel("tak30_driver_new_order_v2").sound)
+        assertEquals(sound(R.raw.tak30_new_order), notifications.getNotificationChannel("tak30_driver_new_order_v2").sound)
         assertEquals(sound(R.raw.tak30_signature), notifications.getNotificationChannel("tak30_driver_general_v1").sound)
+        for (channel in listOf("tak30_driver_new_order_v2", "tak30_driver_general_v1").map(notifications::getNotificationChannel)) {
+            assertTrue(channel.shouldVibrate() && channel.vibrationPattern.isNotEmpty())
+        }
 
         val server = Host.loggedInServer()
         try {
@@ -83,7 +87,7 @@ class AppStartAndPushTest {
         assertEquals("tak30_driver_new_order_v2", NotificationSoundPolicy.channelIdFor("driver.order_suggest.created"))
         assertEquals("tak30_driver_general_v1", NotificationSoundPolicy.channelIdFor(null))
         assertEquals("tak30_driver_general_v1", NotificationSoundPolicy.channelIdFor("driver.trip.cancelled"))
-        assertEquals(R.raw.notification_sound, NotificationSoundPolicy.rawSoundFor("driver.new_order"))
+        assertEquals(R.raw.tak30_new_order, NotificationSoundPolicy.rawSoundFor("driver.new_order"))
         assertEquals(R.raw.tak30_signature, NotificationSoundPolicy.rawSoundFor(null))
     }
 }

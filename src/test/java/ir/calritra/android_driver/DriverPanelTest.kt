@@ -188,7 +188,12 @@ class DriverPanelTest {
 
         val photo = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         assertEquals("ir.calritra.android_driver.fileprovider", photo.authority)
-        assertEquals(listOf(listOf(picked), null, listOf(photo)), answers)
+        // Many cameras answer with an empty intent instead of none.
+        assertTrue(choose(capture = true))
+        val secondCamera = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(secondCamera, Activity.RESULT_OK, Intent())
+        val secondPhoto = secondCamera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals(listOf(listOf(picked), null, listOf(photo), listOf(secondPhoto)), answers)
     }
 
     @Test

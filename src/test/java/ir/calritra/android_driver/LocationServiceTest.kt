@@ -3,6 +3,7 @@ package ir.calritra.android_driver
 import android.Manifest
 import android.location.Location
 import android.os.Looper
+import android.os.SystemClock
 import android.preference.PreferenceManager
 import android.webkit.CookieManager
 import com.google.android.gms.location.LocationResult
@@ -73,5 +74,15 @@ class LocationServiceTest {
         TestHost.waitUntil { shadowOf(controller.get()).isStoppedBySelf }
         assertFalse(prefs.getBoolean("driver_session_active", true))
         assertTrue(ShadowLocationServices.callback == null)
+    }
+
+    @Test
+    fun afterARebootTheHeartbeatIsDueAtOnce() {
+        // The last upload was before a reboot, so the boot clock now reads less than it did then.
+        prefs.edit().putFloat("last_lat", 35.7f).putFloat("last_lon", 51.4f)
+            .putLong("last_location_sent_elapsed", SystemClock.elapsedRealtime() + 3_600_000).commit()
+        controller.create().startCommand(0, 1)
+        fix(35.7, 51.4)
+        TestHost.waitUntil { uploaded(1) }
     }
 }

@@ -21,7 +21,7 @@ class MainActivityLaunchTest {
         )
         views.forEach { assertNotNull(activity.findViewById<View>(it)) }
 
-        // The 26 resources the app defines sit at the ids that the hand-written R.java gives them.
+        // The 27 resources the app defines sit at the ids that the hand-written R.java gives them.
         var checked = 0
         for (type in R::class.java.declaredClasses) {
             for (field in type.declaredFields) {
@@ -33,6 +33,6 @@ class MainActivityLaunchTest {
                 if (found == type.simpleName to field.name) checked++
             }
         }
-        assertEquals(26, checked)
+        assertEquals(27, checked)
     }
 }

@@ -1,6 +1,7 @@
 package ir.calritra.android_driver
 
 import ir.calritra.android_driver.host.DriverServer
+import ir.calritra.android_driver.net.LaravelSessionClient
 import ir.calritra.android_driver.net.NativeRequestResult
 import ir.calritra.android_driver.push.PushRegistration
 import ir.calritra.android_driver.push.PushRegistrationPlanner
@@ -25,6 +26,19 @@ class ServerRulesTest {
         assertEquals(NativeRequestResult.RetryableFailure, NativeRequestResult.fromHttp(429, null))
         assertEquals(NativeRequestResult.RetryableFailure, NativeRequestResult.fromHttp(503, null))
         assertEquals(NativeRequestResult.PermanentFailure, NativeRequestResult.fromHttp(404, null))
+    }
+
+    @Test
+    fun aBaseUrlEndingInASlashStillReachesTheNativeRoutes() {
+        val server = DriverServer()
+        try {
+            val cookie = server.login("09120000007", "tak30-pass")
+            val client = LaravelSessionClient("http://127.0.0.1:${server.port}/") { cookie }
+            assertEquals(NativeRequestResult.Success, client.postLocation(35.7, 51.4, 5f))
+            assertEquals("driver-7", client.fetchMetrixIdentity())
+        } finally {
+            server.stop()
+        }
     }
 
     @Test

@@ -48,7 +48,7 @@ public class LaravelSessionClient(
         val cookie = cookieProvider()?.takeIf { it.isNotBlank() } ?: return null
         return try {
             val connection =
-                (URL("${baseUrl.trimEnd(*charArrayOf())}/native/metrix/identity").openConnection() as HttpURLConnection)
+                (URL("${baseUrl.trimEnd('/')}/native/metrix/identity").openConnection() as HttpURLConnection)
                     .apply {
                         requestMethod = "GET"
                         instanceFollowRedirects = false
@@ -79,7 +79,7 @@ public class LaravelSessionClient(
             cookieProvider()?.takeIf { it.isNotBlank() }
                 ?: return NativeRequestResult.Unauthenticated
         return try {
-            val endpoint = URL("${baseUrl.trimEnd(*charArrayOf())}$path")
+            val endpoint = URL("${baseUrl.trimEnd('/')}$path")
             val connection = (endpoint.openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 instanceFollowRedirects = false
@@ -91,14 +91,15 @@ public class LaravelSessionClient(
                 setRequestProperty("Accept", "application/json")
                 setRequestProperty("Content-Type", "application/json; charset=utf-8")
             }
-            connection.outputStream.use { it.write(payload.toString().toByteArray(Charsets.UTF_8)) }
-            val result =
+            try {
+                connection.outputStream.use { it.write(payload.toString().toByteArray(Charsets.UTF_8)) }
                 NativeRequestResult.fromHttp(
                     status = connection.responseCode,
                     location = connection.getHeaderField("Location"),
                 )
-            connection.disconnect()
-            result
+            } finally {
+                connection.disconnect()
+            }
         } catch (_: Exception) {
             NativeRequestResult.RetryableFailure
         }
