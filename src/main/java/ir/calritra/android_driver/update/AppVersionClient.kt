@@ -18,12 +18,12 @@ class AppVersionClient(
                 setRequestProperty("X-Tak30-Native", "android-driver-v1")
                 setRequestProperty("Accept", "application/json")
             }
-            if (conn.responseCode !in 200..299) {
+            val body = try {
+                if (conn.responseCode !in 200..299) return null
+                conn.inputStream.bufferedReader().use { it.readText() }
+            } finally {
                 conn.disconnect()
-                return null
             }
-            val body = conn.inputStream.bufferedReader().use { it.readText() }
-            conn.disconnect()
             val json = JSONObject(body)
             val versionCode = json.optInt("version_code", 0)
             val versionName = json.optString("version_name", "")
