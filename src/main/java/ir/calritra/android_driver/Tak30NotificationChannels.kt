@@ -16,7 +16,7 @@ object Tak30NotificationChannels {
         manager.createNotificationChannel(
             channel(
                 context = context,
-                id = "tak30_driver_new_order_v2",
+                id = NotificationSoundPolicy.NEW_ORDER_CHANNEL_ID,
                 name = "پیشنهاد سفارش تک۳۰",
                 description = "اعلان پیشنهاد و سفارش جدید راننده",
                 sound = soundUri(context, "driver.order_suggest.created"),
@@ -25,7 +25,7 @@ object Tak30NotificationChannels {
         manager.createNotificationChannel(
             channel(
                 context = context,
-                id = "tak30_driver_general_v1",
+                id = NotificationSoundPolicy.GENERAL_CHANNEL_ID,
                 name = "اعلان‌های تک۳۰",
                 description = "اعلان‌های عمومی راننده تک۳۰",
                 sound = soundUri(context, null),

@@ -7,6 +7,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.Environment
 import android.widget.Toast
+import ir.calritra.android_driver.BuildConfig
 import java.util.concurrent.atomic.AtomicBoolean
 
 class AppUpdateCoordinator(
@@ -22,10 +23,9 @@ class AppUpdateCoordinator(
             val remote = client.fetch()
             checkInFlight.set(false)
             checkedThisProcess = true
-            // 22 is the version code of this build.
             if (
                 remote == null ||
-                !AppUpdatePolicy.isUpdateAvailable(22, remote.versionCode) ||
+                !AppUpdatePolicy.isUpdateAvailable(BuildConfig.VERSION_CODE, remote.versionCode) ||
                 promptedVersionCode == remote.versionCode
             ) return@Thread
 
