@@ -41,7 +41,7 @@ class DriverApplication : Application() {
                     // Sync runs on every activity resume, but the update check runs only when
                     // MainActivity resumes.
                     pushCoordinator.syncAll()
-                                        if (activity is MainActivity) {
+                    if (activity is MainActivity) {
                         appUpdateCoordinator.check(activity)
                     }
                 }

@@ -368,9 +368,7 @@ class MainActivity : AppCompatActivity() {
             ): Boolean {
                 // Any earlier callback is answered with null before it is replaced, since the
                 // WebView waits for each callback to get exactly one value.
-                if (uploadMessage != null) {
-                    uploadMessage?.onReceiveValue(null)
-                }
+                uploadMessage?.onReceiveValue(null)
                 uploadMessage = filePathCallback
 
                 val allowCapture = fileChooserParams?.isCaptureEnabled ?: false
@@ -485,7 +483,7 @@ class MainActivity : AppCompatActivity() {
         applyPermissionFlow()
 
         // Register download completion receiver with platform-appropriate APIs
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(onDownloadComplete, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_NOT_EXPORTED)
         } else {
             @Suppress("DEPRECATION")
@@ -586,18 +584,18 @@ class MainActivity : AppCompatActivity() {
 
         // Before Android 13 notifications need no runtime permission. ignoreNotificationRequest
         // counts them as granted after one answer, so the user is not asked again in a loop.
-        val notificationGranted = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU ||
+        val notificationGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED || ignoreNotificationRequest
 
         // Before Android 10, fine location also covers background use.
-        val backgroundLocationGranted = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q ||
+        val backgroundLocationGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
             ContextCompat.checkSelfPermission(
                 this, Manifest.permission.ACCESS_BACKGROUND_LOCATION
             ) == PackageManager.PERMISSION_GRANTED
 
         val actions = PermissionFlow.next(
-            sdkInt = android.os.Build.VERSION.SDK_INT,
+            sdkInt = Build.VERSION.SDK_INT,
             fineLocationGranted = fineLocationGranted,
             notificationsGranted = notificationGranted,
             backgroundLocationGranted = backgroundLocationGranted
@@ -668,7 +666,7 @@ class MainActivity : AppCompatActivity() {
             PackageManager.PERMISSION_GRANTED &&
             prefs.getBoolean("driver_session_active", false)
         ) {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Creating a channel that already exists does not duplicate it, so this can run on
                 // every call.
                 val channel = NotificationChannel(
@@ -747,7 +745,7 @@ class MainActivity : AppCompatActivity() {
         if (!canonicalApk.name.endsWith(".apk", ignoreCase = true)) return
         // Without install permission on Android 8+, remember the file so onResume
         // can install it after the user grants the permission.
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O ||
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O ||
             packageManager.canRequestPackageInstalls()
         ) {
             launchApkInstaller(canonicalApk)
@@ -775,7 +773,7 @@ class MainActivity : AppCompatActivity() {
     private fun resumePendingUpdateInstallIfAllowed() {
         if (!::appUpdateDownloadStore.isInitialized) return
         val pendingPath = appUpdateDownloadStore.pendingApkPath() ?: return
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             !packageManager.canRequestPackageInstalls()
         ) return
         // Cleared before launching, so a cancelled or failed install is not retried on every

@@ -3,7 +3,6 @@ package ir.calritra.android_driver.push
 import ir.calritra.android_driver.net.LaravelSessionClient
 import ir.calritra.android_driver.net.NativeRequestResult
 import java.util.UUID
-import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob

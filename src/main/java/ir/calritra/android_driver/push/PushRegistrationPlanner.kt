@@ -1,7 +1,5 @@
 package ir.calritra.android_driver.push
 
-import kotlin.text.isBlank
-
 internal object PushRegistrationPlanner {
     fun plan(
         deviceId: String,
