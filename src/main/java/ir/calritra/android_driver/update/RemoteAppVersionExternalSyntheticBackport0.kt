@@ -1,1 +1,0 @@
-package ir.calritra.android_driver.update
